@@ -1,0 +1,131 @@
+package com.testin.agent.core;
+
+import android.annotation.SuppressLint;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.TextUtils;
+
+import com.testin.agent.BugoutConfig;
+import com.testin.agent.core.a;
+import com.testin.agent.core.i;
+import com.testin.agent.core.l;
+import com.testin.agent.c.d;
+import com.testin.agent.c.f;
+import com.testin.agent.e.e;
+import com.testin.agent.e.g;
+
+import java.util.HashSet;
+import java.util.Set;
+
+@SuppressLint({ "NewApi" })
+public class AgentCore
+  extends Application
+{
+  public static Context context = null;
+  public static d reporter = new d();
+  public static l collector = new l();
+  public static a stats = new a();
+  public static long firstLaunch;
+  public static long lastUpdate;
+  public static Long sessionStart = null;
+  
+  public static Long sessionEnd = null;
+  private static AgentCore instance = null;
+  public Set pending = new HashSet();
+  private String networkState;
+  
+  // Sets the static created flag once the first instance is built.
+  private AgentCore()
+  {
+    created = true;
+  }
+  
+  public static AgentCore getInstance()
+  {
+	  // The class lock makes concurrent first calls share one instance.
+	  synchronized (AgentCore.class) {
+		    if (instance == null) {
+		      instance = new AgentCore();
+		    }
+		    return instance;
+	  }
+  }
+  
+  private void registerNetworkReceiver()
+  {
+    IntentFilter filter = new IntentFilter();
+    filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+    filter.setPriority(1000);
+    context.registerReceiver(new ConnectivityReceiver(), filter);
+  }
+  
+  public void init()
+  {
+    // Recreates collector and stats if either public static was set to null.
+    if (collector == null) {
+      collector = new l();
+    }
+    if (stats == null) {
+      stats = new a();
+    }
+    // Static context must be assigned before init. Otherwise these setup steps and the receiver
+    // are skipped, while the thread below still starts.
+    if (context != null)
+    {
+      g.a((Long) null);
+      f.a(context);
+      
+      e.a(context);
+      registerNetworkReceiver();
+    }
+    new i(this).start();
+  }
+  
+  class ConnectivityReceiver
+    extends BroadcastReceiver
+  {
+    ConnectivityReceiver() {}
+    
+    // Remembers the current network type as "type-subtype" or "UNCONNECTED"
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      if (intent.getAction().equals("CONNECTIVITY_CHANGE_ACTION")) {
+        String newState;
+        
+        ConnectivityManager manager;
+        
+        NetworkInfo info;
+        
+        manager = (ConnectivityManager)AgentCore.this.getSystemService("connectivity");
+        info = manager.getActiveNetworkInfo();
+        // No active network, or one that is not available, counts as UNCONNECTED. Otherwise the
+        // state looks like "MOBILE-LTE".
+        if ((info != null) && (info.isAvailable()))
+        {
+          String activeNetworkType = info.getTypeName();
+          String subTypeName = info.getSubtypeName();
+          newState = activeNetworkType + "-" + subTypeName;
+        }
+        else
+        {
+          newState = "UNCONNECTED";
+        }
+        // Writes only on a change, so repeated broadcasts with the same state leave networkState
+        // untouched.
+        if (!TextUtils.equals(newState, AgentCore.this.networkState)) {
+          AgentCore.this.networkState = newState;
+        }
+      }
+    }
+  }
+
+	public static BugoutConfig config;
+	public static boolean running = false;
+	public static boolean created = false;
+}
