@@ -37,7 +37,7 @@ public class AgentCore
   public static Long sessionEnd = null;
   private static AgentCore instance = null;
   public Set pending = new HashSet();
-  private String networkState;
+  String networkState;
   
   // Sets the static created flag once the first instance is built.
   private AgentCore()
@@ -95,14 +95,14 @@ public class AgentCore
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      if (intent.getAction().equals("CONNECTIVITY_CHANGE_ACTION")) {
+      if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
         String newState;
         
         ConnectivityManager manager;
         
         NetworkInfo info;
         
-        manager = (ConnectivityManager)AgentCore.this.getSystemService("connectivity");
+        manager = (ConnectivityManager)context.getSystemService("connectivity");
         info = manager.getActiveNetworkInfo();
         // No active network, or one that is not available, counts as UNCONNECTED. Otherwise the
         // state looks like "MOBILE-LTE".

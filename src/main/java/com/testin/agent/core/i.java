@@ -1,0 +1,22 @@
+package com.testin.agent.core;
+
+/**
+ * Started by init: records this launch and has the reporter send what is stored.
+ */
+public class i
+  extends Thread
+{
+  public i(AgentCore paramAgentCore)
+  {
+    super("TestinAgent");
+  }
+
+  public void run()
+  {
+    // Without a context init opened no stores, so there is nothing to record or send.
+    if (AgentCore.context == null)
+      return;
+    AgentCore.stats.a(AgentCore.context);
+    AgentCore.reporter.a(AgentCore.context);
+  }
+}

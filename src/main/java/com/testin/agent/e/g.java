@@ -1,0 +1,13 @@
+package com.testin.agent.e;
+
+import com.testin.agent.core.AgentCore;
+
+public class g
+{
+  // Starts a session at the given time, or now for null.
+  public static void a(Long paramLong)
+  {
+    AgentCore.sessionStart = paramLong != null ? paramLong : Long.valueOf(System.currentTimeMillis());
+    AgentCore.sessionEnd = null;
+  }
+}
