@@ -73,7 +73,6 @@ public class Start
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		if (System.getenv("DBG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ActivityController<YijieSiriusActivity> launcher = Robolectric.buildActivity(YijieSiriusActivity.class).setup();
 		System.out.println("started YijieSiriusActivity");
