@@ -107,6 +107,8 @@ public class Start
 			for (Method m : Class.forName(cls).getDeclaredMethods())
 				if (m.getName().equals(words[0].substring(dot + 1)) && Modifier.isStatic(m.getModifiers()) && (m.getModifiers() & (Modifier.PUBLIC | Modifier.PROTECTED)) != 0)
 					method = m;
+			if (method == null)
+				throw new NoSuchMethodException(words[0]);
 			Class<?>[] types = method.getParameterTypes();
 			int count = 0;
 			for (Class<?> type : types)
