@@ -113,6 +113,7 @@ public class NotificationService extends Service
 			int length = inputStream.available();
 			byte[] buffer = new byte[length];
 			inputStream.read(buffer);
+			inputStream.close();
 			content = new String(buffer, "utf-8");
 		}
 		catch(Exception e)
@@ -151,8 +152,10 @@ public class NotificationService extends Service
                .setAutoCancel(true)
                .setContentTitle(content.title)
                .setContentText(content.content);
-        // getIdentifier returns 0 when no drawable with this name exists.
+        // getIdentifier returns 0 when no drawable with this name exists; the app's icon stands in.
         int smallIcon = r.getIdentifier(content.icon, "drawable", context.getPackageName());
+        if (smallIcon == 0)
+        	smallIcon = context.getApplicationInfo().icon;
         builder.setSmallIcon(smallIcon);
         if (content.sound)
         	builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -194,18 +197,17 @@ public class NotificationService extends Service
 			{
 				// A repeated name replaces the earlier pending entry, which reschedules it.
 				notifications.put(bundle.getString("name"), content);
+				// Saved after every change, under the lock, so a restarted service picks the
+				// entries up again.
+				Serialize();
 			}
-			
-			// Saved after every change so a restarted service picks the entries up again.
-			Serialize();
 			break;
 		case kOP_Clean:
 			synchronized(notifications)
 			{
 				notifications.clear();
+				Serialize();
 			}
-			
-			Serialize();
 			break;
 		default:
 			break;
@@ -224,8 +226,14 @@ public class NotificationService extends Service
     	try
     	{
     		FileOutputStream outputStream = openFileOutput("notification.json", MODE_PRIVATE);
-    		outputStream.write(content.getBytes("utf-8"));
-    		outputStream.close();
+    		try
+    		{
+    			outputStream.write(content.getBytes("utf-8"));
+    		}
+    		finally
+    		{
+    			outputStream.close();
+    		}
     	}
 		catch(Exception e)
 		{
@@ -319,6 +327,8 @@ public class NotificationService extends Service
 	{
 		super.onDestroy();
 		Log.i("Sirius", "NotificationService onDestroy");
+		if (thread != null)
+			thread.interrupt();
 	}
 
 	@Override

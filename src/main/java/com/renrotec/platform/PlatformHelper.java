@@ -79,7 +79,8 @@ public abstract class PlatformHelper
 	{
     	if (login_helper != null)
     		login_helper.onCreate(icicle);
-    	if (store_helper != null)
+    	// One object can hold both roles; it then gets a single callback.
+    	if (store_helper != null && login_helper != store_helper)
     		store_helper.onCreate(icicle);
 	}
 	
@@ -117,10 +118,12 @@ public abstract class PlatformHelper
 	{
 		for (PlatformHelper helper : login_dic_.values())
 			helper.imp_Destroy();
-		login_dic_.clear();
 		
+		// A helper in both roles was destroyed above already.
 		for (PlatformHelper helper : store_dic_.values())
-			helper.imp_EnableLogin();
+			if (!login_dic_.containsValue(helper))
+				helper.imp_Destroy();
+		login_dic_.clear();
 		store_dic_.clear();
 	}
 	
@@ -418,6 +421,7 @@ public abstract class PlatformHelper
 			json = "";
 			while((line = bufReader.readLine()) != null)
 				json += line;
+			bufReader.close();
 		}
 		catch (Exception e) 
 		{

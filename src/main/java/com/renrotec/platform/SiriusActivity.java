@@ -68,9 +68,9 @@ public class SiriusActivity extends NativeActivity{
 				if (filelen > 0) {
 					byte[] buffter = new byte[filelen];
 					fis.read(buffter);
-					fis.close();
 					deviceId = new String(buffter,"utf-8");
 				}
+				fis.close();
 			}
 			// When no usable id exists, a random UUID is persisted so later launches reuse it.
 			if(deviceId == null || deviceId.length() == 0){

@@ -44,11 +44,16 @@ public class VideoActivity extends Activity implements View.OnClickListener, Sur
 		activity.overridePendingTransition(R.anim.videoactivity, R.anim.videoactivity);
 	}
 	/**
-	 * Plays only after surfaceCreated has marked the holder ready. A null path plays nothing.
+	 * Plays only after surfaceCreated has marked the holder ready. A null path plays nothing. A
+	 * recreated surface takes over the player already there.
 	 */
 	void VideoPlay( ) {
 		if( !holderready )
 			return ;
+		if(mediaplayer != null) {
+			mediaplayer.setDisplay(holder);
+			return ;
+		}
 		if(videopath != null) {
 			mediaplayer = new MediaPlayer();
 			mediaplayer.setOnCompletionListener(this);
@@ -60,13 +65,15 @@ public class VideoActivity extends Activity implements View.OnClickListener, Sur
 				mediaplayer.reset();
 				mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC); 
 				mediaplayer.setDataSource(descriptor, fd.getStartOffset(),fd.getLength());
+				fd.close();
                 mediaplayer.setDisplay(holder);
 				// prepare is synchronous, so playback starts before this method returns.
 				mediaplayer.prepare();
 				mediaplayer.start();
 			} catch(IOException e) {
-				// An IOException is only logged, and the activity stays open.
+				// An IOException closes the activity as a player error does.
 				Log.d("SiriusVideoActivity Error", e.toString());
+				onError(mediaplayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 		}
 	}

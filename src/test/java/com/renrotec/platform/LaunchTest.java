@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -164,11 +165,11 @@ public class LaunchTest
 		assertEquals("", PlatformHelper.GetExtraData("never set"));
 	}
 
-	private static VideoActivity playVideo(boolean skip)
+	private static VideoActivity playVideo(String path, boolean skip)
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		Activity game = Robolectric.buildActivity(YijieSiriusActivity.class).setup().get();
-		VideoActivity.PlayVideo(game, "platform.json", skip);
+		VideoActivity.PlayVideo(game, path, skip);
 		VideoActivity video = Robolectric.buildActivity(VideoActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) video.findViewById(R.id.surfaceview)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
@@ -179,25 +180,30 @@ public class LaunchTest
 	@Test
 	public void videoPlaysOnSurfaceAndClosesOnCompletionOrError()
 	{
-		VideoActivity video = playVideo(false);
+		VideoActivity video = playVideo("platform.json", false);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(video.mediaplayer).getState());
+		// Coming back recreates the surface; the same player goes on.
+		MediaPlayer player = video.mediaplayer;
+		video.surfaceCreated(video.holder);
+		assertSame(player, video.mediaplayer);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		assertTrue(video.isFinishing());
 
-		video = playVideo(false);
+		video = playVideo("platform.json", false);
 		shadowOf(video.mediaplayer).invokeErrorListener(1, 0);
 		assertTrue(video.isFinishing());
+		assertTrue(playVideo("missing.mp4", false).isFinishing());
 	}
 
 	@Test
 	public void videoTapClosesOnlyWithSkipAndBackIsSwallowed()
 	{
-		VideoActivity video = playVideo(false);
+		VideoActivity video = playVideo("platform.json", false);
 		video.findViewById(R.id.surfaceview).performClick();
 		assertTrue(video.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(video.isFinishing());
 
-		video = playVideo(true);
+		video = playVideo("platform.json", true);
 		video.findViewById(R.id.surfaceview).performClick();
 		assertTrue(video.isFinishing());
 	}

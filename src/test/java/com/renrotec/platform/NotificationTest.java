@@ -71,18 +71,21 @@ public class NotificationTest
 	public void notificationIsKeptThenPostedOnceDue() throws Exception
 	{
 		NotificationService.SetNotification("daily", 0, "app_icon", "Hello", "World", true, false, false);
+		NotificationService.SetNotification("other", 0, "no_such_icon", "Hello", "World", false, false, false);
 		service();
 		assertEquals("Hello", saved().getJSONObject("daily").getString("title"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int i = 0; i < 120 && shadowOf(manager).getNotification(1000) == null; i++)
+		for (int i = 0; i < 120 && shadowOf(manager).getNotification(1001) == null; i++)
 			Thread.sleep(100);
 		Notification posted = shadowOf(manager).getNotification(1000);
 		assertNotNull(posted);
 		assertEquals("Hello", posted.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("World", posted.extras.getString(Notification.EXTRA_TEXT));
-		assertEquals(com.renrotec.R.drawable.app_icon, posted.getSmallIcon().getResId());
-		assertEquals(1, shadowOf(manager).size());
+		// A missing icon gives way to the app's.
+		for (Notification each : shadowOf(manager).getAllNotifications())
+			assertEquals(com.renrotec.R.drawable.app_icon, each.getSmallIcon().getResId());
+		assertEquals(2, shadowOf(manager).size());
 		assertEquals(0, saved().length());
 	}
 
@@ -103,8 +106,12 @@ public class NotificationTest
 	public void restartedServiceKeepsEveryField() throws Exception
 	{
 		NotificationService.SetNotification("later", 600000, "app_icon", "A", "B", true, false, true);
-		service();
+		NotificationService service = service();
 		long time = saved().getJSONObject("later").getLong("time");
+		Thread thread = ReflectionHelpers.getField(service, "thread");
+		service.onDestroy();
+		thread.join(1000);
+		assertFalse(thread.isAlive());
 		ReflectionHelpers.setStaticField(NotificationService.class, "notifications", null);
 		Robolectric.buildService(NotificationService.class).create();
 		Map<String, NotificationService.NotificationContent> kept = ReflectionHelpers.getStaticField(NotificationService.class, "notifications");

@@ -194,11 +194,12 @@ public class StartDatabase
 
   public void clearStarts()
   {
+    SQLiteDatabase localSQLiteDatabase = null;
     synchronized (this)
     {
       try
       {
-        SQLiteDatabase localSQLiteDatabase = this.helper.getReadableDatabase();
+        localSQLiteDatabase = this.helper.getReadableDatabase();
         localSQLiteDatabase.execSQL("delete from starttable;");
         // Resetting the AUTOINCREMENT counter lets new ids start again from 1.
         localSQLiteDatabase.execSQL("update sqlite_sequence set seq=0 where name='starttable';");
@@ -206,6 +207,11 @@ public class StartDatabase
       catch (Exception localException)
       {
         AgentLog.logException(localException);
+      }
+      finally
+      {
+        if (localSQLiteDatabase != null)
+          localSQLiteDatabase.close();
       }
     }
   }
