@@ -306,11 +306,12 @@ public class CrashDatabase
 
   public void clearCrashes()
   {
+    SQLiteDatabase localSQLiteDatabase = null;
     synchronized (this)
     {
       try
       {
-        SQLiteDatabase localSQLiteDatabase = this.helper.getReadableDatabase();
+        localSQLiteDatabase = this.helper.getReadableDatabase();
         localSQLiteDatabase.execSQL("delete from crashtable;");
         // Resetting the AUTOINCREMENT counter makes the next inserted id start again from 1.
         localSQLiteDatabase.execSQL("update sqlite_sequence set seq=0 where name='crashtable';");
@@ -318,6 +319,11 @@ public class CrashDatabase
       catch (Exception localException)
       {
         AgentLog.logException(localException);
+      }
+      finally
+      {
+        if (localSQLiteDatabase != null)
+          localSQLiteDatabase.close();
       }
     }
   }
