@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.view.MotionEvent;
 
 import com.testin.agent.core.AgentCore;
-import com.testin.agent.e.g;
+import com.testin.agent.e.Session;
 
 /**
  * The app's entry to the agent. Calls before init do nothing.
@@ -18,14 +18,14 @@ public class Bugout
     AgentCore.running = true;
     AgentCore.getInstance().init();
     if (paramBugoutConfig.isOpenCrash())
-      AgentCore.collector.a();
+      AgentCore.collector.install();
   }
 
   public static void onResume(Activity paramActivity)
   {
     if (!AgentCore.running)
       return;
-    g.a((Long) null);
+    Session.start(null);
     AgentCore.collector.activity = paramActivity.getClass().getName();
   }
 
@@ -40,7 +40,7 @@ public class Bugout
       {
         public void run()
         {
-          AgentCore.reporter.a(AgentCore.context);
+          AgentCore.reporter.report(AgentCore.context);
         }
       }.start();
   }

@@ -11,13 +11,10 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import com.testin.agent.BugoutConfig;
-import com.testin.agent.core.a;
-import com.testin.agent.core.i;
-import com.testin.agent.core.l;
-import com.testin.agent.c.d;
-import com.testin.agent.c.f;
-import com.testin.agent.e.e;
-import com.testin.agent.e.g;
+import com.testin.agent.c.Reporter;
+import com.testin.agent.c.Stores;
+import com.testin.agent.e.PackageTimes;
+import com.testin.agent.e.Session;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -27,9 +24,9 @@ public class AgentCore
   extends Application
 {
   public static Context context = null;
-  public static d reporter = new d();
-  public static l collector = new l();
-  public static a stats = new a();
+  public static Reporter reporter = new Reporter();
+  public static CrashCollector collector = new CrashCollector();
+  public static Stats stats = new Stats();
   public static long firstLaunch;
   public static long lastUpdate;
   public static Long sessionStart = null;
@@ -68,22 +65,22 @@ public class AgentCore
   {
     // Recreates collector and stats if either public static was set to null.
     if (collector == null) {
-      collector = new l();
+      collector = new CrashCollector();
     }
     if (stats == null) {
-      stats = new a();
+      stats = new Stats();
     }
     // Static context must be assigned before init. Otherwise these setup steps and the receiver
     // are skipped, while the thread below still starts.
     if (context != null)
     {
-      g.a((Long) null);
-      f.a(context);
+      Session.start(null);
+      Stores.open(context);
       
-      e.a(context);
+      PackageTimes.read(context);
       registerNetworkReceiver();
     }
-    new i(this).start();
+    new LaunchThread(this).start();
   }
   
   class ConnectivityReceiver

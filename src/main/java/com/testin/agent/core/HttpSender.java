@@ -1,8 +1,8 @@
 package com.testin.agent.core;
 
-import com.testin.agent.core.d;
-import com.testin.agent.e.a;
-import com.testin.agent.e.f;
+import com.testin.agent.e.DebugLog;
+import com.testin.agent.e.UploadHeader;
+import com.testin.agent.log.AgentLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,9 +27,9 @@ public class HttpSender
     // This is outside the try, so a null postData throws to the caller.
     byte[] b = postData.getBytes();
     try {
-      f.b("sendData url:" + url);
-      f.b("sendData postData:" + postData);
-      f.b("sendData reqTag:" + event);
+      DebugLog.log("sendData url:" + url);
+      DebugLog.log("sendData postData:" + postData);
+      DebugLog.log("sendData reqTag:" + event);
       httpURL = new URL(url);
       conn = (HttpURLConnection)httpURL.openConnection();
       conn.setDoOutput(true);
@@ -45,7 +45,7 @@ public class HttpSender
       conn.setRequestProperty("Content-Length", 
         String.valueOf(b.length));
       conn.setRequestProperty("Content-Type", "application/json");
-      conn.addRequestProperty("Upload-Json", a.a(event));
+      conn.addRequestProperty("Upload-Json", UploadHeader.forEvent(event));
       
       outStream = conn.getOutputStream();
       outStream.write(b);
@@ -55,12 +55,12 @@ public class HttpSender
       {
 
         resultString = readString(inStream);
-        f.b("sendData succeed with response:" + resultString);
+        DebugLog.log("sendData succeed with response:" + resultString);
       }
     }
     catch (Exception e)
     {
-      f.b("sendData exception:" + e.toString());
+      DebugLog.log("sendData exception:" + e.toString());
     } finally {
       // Each resource is released separately, so a failed close does not skip the others.
       if (conn != null) {
@@ -70,14 +70,14 @@ public class HttpSender
         try {
           outStream.close();
         } catch (IOException e) {
-          d.a(e);
+          AgentLog.logException(e);
         }
       }
       if (inStream != null) {
         try {
           inStream.close();
         } catch (IOException e) {
-          d.a(e);
+          AgentLog.logException(e);
         }
       }
     }

@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import com.renrotec.platform.LocalServer;
 import com.renrotec.platform.YijieSiriusActivity;
-import com.testin.agent.c.f;
+import com.testin.agent.c.Stores;
 import com.testin.agent.storage.CrashRecord;
 
 import java.util.List;
@@ -83,7 +83,7 @@ public class AgentTest
 		network(ConnectivityManager.TYPE_MOBILE);
 		crash();
 		crash();
-		List<CrashRecord> crashes = f.crashes.getCrashes();
+		List<CrashRecord> crashes = Stores.crashes.getCrashes();
 		assertEquals(1, crashes.size());
 		CrashRecord record = crashes.get(0);
 		assertEquals(2, record.getCt());
@@ -103,10 +103,10 @@ public class AgentTest
 		ActivityController<YijieSiriusActivity> controller = launch();
 		assertEquals(1, server.requests.size());
 		assertTrue(server.requests.get(0), server.requests.get(0).startsWith("POST {\"appkey\":\"sirius\",\"event\":\"start\"} {\"starts\":[{\"type\":\"register\""));
-		assertEquals(0, f.starts.getStarts().size());
+		assertEquals(0, Stores.starts.getStarts().size());
 		crash();
 		controller.pause();
-		waitFor(() -> f.crashes.getCrashes().isEmpty());
+		waitFor(() -> Stores.crashes.getCrashes().isEmpty());
 		assertTrue(server.requests.get(1), server.requests.get(1).startsWith("POST {\"appkey\":\"sirius\",\"event\":\"crash\"} {\"crashes\":[{"));
 		assertTrue(server.requests.get(1).contains("boom"));
 		server.stop();
@@ -119,21 +119,21 @@ public class AgentTest
 		network(ConnectivityManager.TYPE_MOBILE);
 		launch();
 		crash();
-		AgentCore.reporter.a(app);
+		AgentCore.reporter.report(app);
 		assertEquals(0, server.requests.size());
-		assertEquals(1, f.starts.getStarts().size());
+		assertEquals(1, Stores.starts.getStarts().size());
 
 		network(ConnectivityManager.TYPE_WIFI);
 		server.status = 500;
 		assertEquals("", HttpSender.sendData(server.url(), "{}", "start", 1000));
-		AgentCore.reporter.a(app);
-		AgentCore.reporter.a(app);
-		assertEquals(1, f.starts.getStarts().size());
-		assertEquals(1, f.crashes.getCrashes().size());
-		assertEquals(2, ((CrashRecord) f.crashes.getCrashes().get(0)).getMaxUploadNum());
-		AgentCore.reporter.a(app);
-		assertEquals(0, f.starts.getStarts().size());
-		assertEquals(0, f.crashes.getCrashes().size());
+		AgentCore.reporter.report(app);
+		AgentCore.reporter.report(app);
+		assertEquals(1, Stores.starts.getStarts().size());
+		assertEquals(1, Stores.crashes.getCrashes().size());
+		assertEquals(2, ((CrashRecord) Stores.crashes.getCrashes().get(0)).getMaxUploadNum());
+		AgentCore.reporter.report(app);
+		assertEquals(0, Stores.starts.getStarts().size());
+		assertEquals(0, Stores.crashes.getCrashes().size());
 		assertEquals(7, server.requests.size());
 		server.stop();
 	}
@@ -144,8 +144,8 @@ public class AgentTest
 		network(ConnectivityManager.TYPE_MOBILE);
 		launch();
 		launch();
-		assertEquals(2, f.starts.getStarts().size());
-		assertEquals("register", f.starts.getLastStart().getType());
+		assertEquals(2, Stores.starts.getStarts().size());
+		assertEquals("register", Stores.starts.getLastStart().getType());
 	}
 
 	@Test
@@ -157,6 +157,6 @@ public class AgentTest
 		network(-1);
 		assertEquals("UNCONNECTED", AgentCore.getInstance().networkState);
 		crash();
-		assertEquals("UNCONNECTED", ((CrashRecord) f.crashes.getCrashes().get(0)).getNwt());
+		assertEquals("UNCONNECTED", ((CrashRecord) Stores.crashes.getCrashes().get(0)).getNwt());
 	}
 }

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.testin.agent.core.a;
+import com.testin.agent.core.Stats;
 
 import java.util.List;
 
@@ -83,7 +83,7 @@ public class StorageTest
 		assertNull(starts.getLastStart());
 		for (int i = 0; i < 3; i++)
 		{
-			new a().a(context);
+			new Stats().recordStart(context);
 			SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 1000);
 		}
 		List<?> all = starts.getStarts();

@@ -2,10 +2,10 @@ package com.testin.agent.e;
 
 import com.testin.agent.core.AgentCore;
 
-public class g
+public class Session
 {
   // Starts a session at the given time, or now for null.
-  public static void a(Long paramLong)
+  public static void start(Long paramLong)
   {
     AgentCore.sessionStart = paramLong != null ? paramLong : Long.valueOf(System.currentTimeMillis());
     AgentCore.sessionEnd = null;

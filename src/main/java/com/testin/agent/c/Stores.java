@@ -8,12 +8,12 @@ import com.testin.agent.storage.StartDatabase;
 /**
  * The agent's two stores, opened by init.
  */
-public class f
+public class Stores
 {
   public static CrashDatabase crashes = null;
   public static StartDatabase starts = null;
 
-  public static void a(Context paramContext)
+  public static void open(Context paramContext)
   {
     crashes = new CrashDatabase(paramContext);
     starts = new StartDatabase(paramContext);

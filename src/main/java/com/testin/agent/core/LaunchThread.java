@@ -3,10 +3,10 @@ package com.testin.agent.core;
 /**
  * Started by init: records this launch and has the reporter send what is stored.
  */
-public class i
+public class LaunchThread
   extends Thread
 {
-  public i(AgentCore paramAgentCore)
+  public LaunchThread(AgentCore paramAgentCore)
   {
     super("TestinAgent");
   }
@@ -16,7 +16,7 @@ public class i
     // Without a context init opened no stores, so there is nothing to record or send.
     if (AgentCore.context == null)
       return;
-    AgentCore.stats.a(AgentCore.context);
-    AgentCore.reporter.a(AgentCore.context);
+    AgentCore.stats.recordStart(AgentCore.context);
+    AgentCore.reporter.report(AgentCore.context);
   }
 }

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.testin.agent.core.AgentCore;
-import com.testin.agent.core.d;
+import com.testin.agent.log.AgentLog;
 
-public class e
+public class PackageTimes
 {
   // Reads when the app was installed and last updated, which a start report carries.
-  public static void a(Context paramContext)
+  public static void read(Context paramContext)
   {
     try
     {
@@ -19,7 +19,7 @@ public class e
     }
     catch (Exception localException)
     {
-      d.a(localException);
+      AgentLog.logException(localException);
     }
   }
 }

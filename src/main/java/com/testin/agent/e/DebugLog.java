@@ -4,10 +4,10 @@ import android.util.Log;
 
 import com.testin.agent.core.AgentCore;
 
-public class f
+public class DebugLog
 {
   // The debug log, on only with the config's debug model.
-  public static void b(String paramString)
+  public static void log(String paramString)
   {
     if ((AgentCore.config != null) && (AgentCore.config.isDebugModel()))
       Log.d("TestinAgent", paramString);

@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import com.testin.agent.config.AgentConfig;
 import com.testin.agent.core.AgentCore;
 import com.testin.agent.core.HttpSender;
+import com.testin.agent.log.AgentLog;
 import com.testin.agent.model.StartRecord;
 import com.testin.agent.storage.CrashRecord;
 
@@ -21,18 +22,18 @@ import org.json.JSONObject;
  * The reporter: posts the stored starts and crashes to the crash service. What the service takes
  * is removed; what it does not is counted up, so the limits drop rows that never get through.
  */
-public class d
+public class Reporter
 {
-  public synchronized void a(Context paramContext)
+  public synchronized void report(Context paramContext)
   {
-    if ((f.starts == null) || (f.crashes == null))
+    if ((Stores.starts == null) || (Stores.crashes == null))
       return;
     if ((AgentCore.config != null) && (AgentCore.config.isReportOnlyWifi()) && (!onWifi(paramContext)))
       return;
     String str = AgentConfig.getServerUrl(paramContext);
     try
     {
-      List localList = f.starts.getStarts();
+      List localList = Stores.starts.getStarts();
       if (localList.size() > 0)
       {
         JSONArray localJSONArray = new JSONArray();
@@ -43,11 +44,11 @@ public class d
         }
         JSONObject localJSONObject = new JSONObject().put("starts", localJSONArray).put("firstLaunch", AgentCore.firstLaunch).put("lastUpdate", AgentCore.lastUpdate);
         if (HttpSender.sendData(str, localJSONObject.toString(), "start", 10000).length() > 0)
-          f.starts.clearStarts();
+          Stores.starts.clearStarts();
         else
-          f.starts.increaseAllStartUploads();
+          Stores.starts.increaseAllStartUploads();
       }
-      localList = f.crashes.getCrashes();
+      localList = Stores.crashes.getCrashes();
       if (localList.size() > 0)
       {
         JSONArray localJSONArray = new JSONArray();
@@ -59,14 +60,14 @@ public class d
               .put("dei", localCrashRecord.getDei()).put("uuid", localCrashRecord.getUuid()).put("ct", localCrashRecord.getCt()));
         }
         if (HttpSender.sendData(str, new JSONObject().put("crashes", localJSONArray).toString(), "crash", 10000).length() > 0)
-          f.crashes.deleteReportedCrashes();
+          Stores.crashes.deleteReportedCrashes();
         else
-          f.crashes.increaseUploadCount();
+          Stores.crashes.increaseUploadCount();
       }
     }
     catch (JSONException localJSONException)
     {
-      com.testin.agent.core.d.a(localJSONException);
+      AgentLog.logException(localJSONException);
     }
   }
 

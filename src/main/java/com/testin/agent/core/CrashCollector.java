@@ -3,14 +3,15 @@ package com.testin.agent.core;
 import android.os.Build;
 import android.util.Log;
 
-import com.testin.agent.c.f;
+import com.testin.agent.c.Stores;
+import com.testin.agent.log.AgentLog;
 import com.testin.agent.storage.CrashRecord;
 
 /**
  * The collector: saves each uncaught exception as a tag 11 crash row, then hands it on to the
  * handler it replaced.
  */
-public class l
+public class CrashCollector
   implements Thread.UncaughtExceptionHandler
 {
   private Thread.UncaughtExceptionHandler previous = null;
@@ -19,7 +20,7 @@ public class l
   public String action = "";
 
   // Puts the collector in place once; a second call keeps the first handler it replaced.
-  public void a()
+  public void install()
   {
     Thread.UncaughtExceptionHandler localHandler = Thread.getDefaultUncaughtExceptionHandler();
     if (localHandler != this)
@@ -44,11 +45,11 @@ public class l
       localCrashRecord.setPro(AgentCore.context.getPackageName());
       localCrashRecord.setDei(Build.MANUFACTURER + " " + Build.MODEL);
       localCrashRecord.setUuid(AgentCore.config.getUserInfo());
-      f.crashes.saveCrash(localCrashRecord);
+      Stores.crashes.saveCrash(localCrashRecord);
     }
     catch (Exception localException)
     {
-      d.a(localException);
+      AgentLog.logException(localException);
     }
     if (this.previous != null)
       this.previous.uncaughtException(paramThread, paramThrowable);

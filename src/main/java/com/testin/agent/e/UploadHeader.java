@@ -1,15 +1,15 @@
 package com.testin.agent.e;
 
 import com.testin.agent.core.AgentCore;
-import com.testin.agent.core.d;
+import com.testin.agent.log.AgentLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class a
+public class UploadHeader
 {
   // The Upload-Json header: the app key and the event being sent.
-  public static String a(String paramString)
+  public static String forEvent(String paramString)
   {
     JSONObject localJSONObject = new JSONObject();
     try
@@ -19,7 +19,7 @@ public class a
     }
     catch (JSONException localJSONException)
     {
-      d.a(localJSONException);
+      AgentLog.logException(localJSONException);
     }
     return localJSONObject.toString();
   }

@@ -3,14 +3,15 @@ package com.testin.agent.core;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.testin.agent.log.AgentLog;
 import com.testin.agent.storage.DatabaseHelper;
 
 /**
  * The stats: one starttable row for each launch.
  */
-public class a
+public class Stats
 {
-  public void a(Context paramContext)
+  public void recordStart(Context paramContext)
   {
     SQLiteDatabase localSQLiteDatabase = null;
     try
@@ -20,7 +21,7 @@ public class a
     }
     catch (Exception localException)
     {
-      d.a(localException);
+      AgentLog.logException(localException);
     }
     finally
     {
