@@ -34,7 +34,7 @@ public class Bugout
   {
     if (!AgentCore.running)
       return;
-    AgentCore.sessionEnd = Long.valueOf(System.currentTimeMillis());
+    AgentCore.sessionEnd = System.currentTimeMillis();
     if (AgentCore.config.isReportOnBack())
       new Thread()
       {

@@ -56,7 +56,7 @@ public class AgentCore
   private void registerNetworkReceiver()
   {
     IntentFilter filter = new IntentFilter();
-    filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+    filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
     filter.setPriority(1000);
     context.registerReceiver(new ConnectivityReceiver(), filter);
   }
@@ -92,22 +92,14 @@ public class AgentCore
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+      if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
         String newState;
-        
-        ConnectivityManager manager;
-        
-        NetworkInfo info;
-        
-        manager = (ConnectivityManager)context.getSystemService("connectivity");
-        info = manager.getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // No active network, or one that is not available, counts as UNCONNECTED. Otherwise the
         // state looks like "MOBILE-LTE".
         if ((info != null) && (info.isAvailable()))
         {
-          String activeNetworkType = info.getTypeName();
-          String subTypeName = info.getSubtypeName();
-          newState = activeNetworkType + "-" + subTypeName;
+          newState = info.getTypeName() + "-" + info.getSubtypeName();
         }
         else
         {

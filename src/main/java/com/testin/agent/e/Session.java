@@ -7,7 +7,7 @@ public class Session
   // Starts a session at the given time, or now for null.
   public static void start(Long paramLong)
   {
-    AgentCore.sessionStart = paramLong != null ? paramLong : Long.valueOf(System.currentTimeMillis());
+    AgentCore.sessionStart = paramLong != null ? paramLong : System.currentTimeMillis();
     AgentCore.sessionEnd = null;
   }
 }

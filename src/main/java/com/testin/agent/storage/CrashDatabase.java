@@ -71,11 +71,11 @@ public class CrashDatabase
     localContentValues.put("csc", paramCrashRecord.getCsc());
     localContentValues.put("cpun", paramCrashRecord.getCpun());
     localContentValues.put("uuid", paramCrashRecord.getUuid());
-    localContentValues.put("crashed_num", Integer.valueOf(paramCrashRecord.getCrashedNum()));
-    localContentValues.put("max_upload_num", Integer.valueOf(paramCrashRecord.getMaxUploadNum()));
+    localContentValues.put("crashed_num", paramCrashRecord.getCrashedNum());
+    localContentValues.put("max_upload_num", paramCrashRecord.getMaxUploadNum());
     // Every new row starts with ct=1 whatever the record holds; saveCrash raises it on repeats and
     // getCrashCount sums it.
-    localContentValues.put("ct", Integer.valueOf(1));
+    localContentValues.put("ct", 1);
     return localContentValues;
   }
 
@@ -128,7 +128,7 @@ public class CrashDatabase
           localCursor.moveToFirst();
           // The merged row keeps its first data but takes the newest time, which moves it later in
           // trimCrashes' oldest-first order.
-          localSQLiteDatabase.execSQL("update crashtable set ct=ct+1 , time=? where _id=?", new Object[] { paramCrashRecord.getTime(), Integer.valueOf(localCursor.getInt(0)) });
+          localSQLiteDatabase.execSQL("update crashtable set ct=ct+1 , time=? where _id=?", new Object[] { paramCrashRecord.getTime(), localCursor.getInt(0) });
         }
         else
         {

@@ -38,7 +38,7 @@ public class StartDatabase
         // With no rows, max(_id) is NULL and _id=NULL matches nothing, so -1 on an empty table
         // deletes nothing; an unknown id also deletes nothing.
         localSQLiteDatabase.execSQL(paramInt == -1
-            ? new StringBuilder().append("Delete From starttable where _id").append("=(select max(_id) from starttable)").toString()
+            ? "Delete From starttable where _id=(select max(_id) from starttable)"
             : "Delete From starttable where _id=" + paramInt);
       }
       catch (Exception localException)
@@ -73,7 +73,7 @@ public class StartDatabase
       {
         localSQLiteDatabase = this.helper.getReadableDatabase();
         localSQLiteDatabase.execSQL(paramInt == -1
-            ? "update starttable set max_upload_num=max_upload_num+1 where _id" + "=(select max(_id) from starttable)"
+            ? "update starttable set max_upload_num=max_upload_num+1 where _id=(select max(_id) from starttable)"
             : "update starttable set max_upload_num=max_upload_num+1 where _id=" + paramInt);
         // The delete covers every row, not just the one counted up. With a limit of 2, any row
         // already at 2 also goes.
