@@ -57,7 +57,7 @@ public class NotificationService extends Service
 	/**
 	 * Once interrupted the loop ends, and onCreate won't start another while thread is set.
 	 */
-	public class _Thread extends Thread
+	public class UpdateThread extends Thread
 	{
 		public void run()
 		{
@@ -86,7 +86,7 @@ public class NotificationService extends Service
      * onUpdate run. Deserialize always assigns it, even on a missing or bad file.
      */
     private static HashMap<String, NotificationContent> notifications = null;
-    private _Thread thread = null;
+    private UpdateThread thread = null;
     private int noti_index = 0;
     private boolean run_flag = true;
     
@@ -317,7 +317,7 @@ public class NotificationService extends Service
         	Deserialize();
         if (thread == null)
         {
-            thread = new _Thread();
+            thread = new UpdateThread();
             thread.start();
         }
 	}

@@ -66,9 +66,9 @@ public class SiriusActivity extends NativeActivity{
 				// available() is used as the file length. An empty file leaves deviceId as it was.
 				int filelen = fis.available();
 				if (filelen > 0) {
-					byte[] buffter = new byte[filelen];
-					fis.read(buffter);
-					deviceId = new String(buffter,"utf-8");
+					byte[] buffer = new byte[filelen];
+					fis.read(buffer);
+					deviceId = new String(buffer,"utf-8");
 				}
 				fis.close();
 			}
@@ -114,8 +114,7 @@ public class SiriusActivity extends NativeActivity{
             ret.append(kHexChars[(b[i] & 0xff) >> 4 ]);
             ret.append(kHexChars[b[i] & 0x0f]);
         }
-    	String signRet = ret.toString();
-        return signRet.trim();
+        return ret.toString().trim();
     }
     /**
      * Scans every installed package for this app's name and returns its first signature as a char

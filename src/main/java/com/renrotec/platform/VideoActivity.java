@@ -59,7 +59,7 @@ public class VideoActivity extends Activity implements View.OnClickListener, Sur
 			mediaplayer.setOnCompletionListener(this);
 			mediaplayer.setOnErrorListener(this);
 			try {
-				AssetFileDescriptor fd = VideoActivity.this.getAssets().openFd(videopath);
+				AssetFileDescriptor fd = getAssets().openFd(videopath);
 				FileDescriptor descriptor = fd.getFileDescriptor();
 				Log.d("SiriusActivity", descriptor.toString() );
 				mediaplayer.reset();

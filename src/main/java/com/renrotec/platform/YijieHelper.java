@@ -48,9 +48,9 @@ public class YijieHelper extends PlatformHelper {
 	@Override
 	protected String imp_GetPurchaseReceipt() { return receipt_; }
 	@Override
-	protected void imp_InitSDK(boolean runOnBackground) { return; }
+	protected void imp_InitSDK(boolean debug) { return; }
 	@Override
-	protected void imp_InitStoreSDK(boolean runOnBackground) { return; }
+	protected void imp_InitStoreSDK(boolean debug) { return; }
 	@Override
 	protected void imp_EnterUserCenter(){ }
 	@Override
@@ -119,7 +119,7 @@ public class YijieHelper extends PlatformHelper {
 	
 	//登陆
 	@Override
-	protected void imp_Login(boolean runOnBackground) { 
+	protected void imp_Login(boolean need) { 
 		printLog("imp_Login");
 		login();
 	}
@@ -163,19 +163,18 @@ public class YijieHelper extends PlatformHelper {
 					int price =jo.getInt("price");
 					
 					// Order id is pid-usrid-server-id-seconds, for example "7-42-3-15-<seconds>".
-					String usrid = GetExtraData("pid")+"-"+GetExtraData("usrid");
-					usrid=usrid+"-"+server_id;
-					usrid=usrid+"-"+id;
-					usrid=usrid+"-"+System.currentTimeMillis()/1000;
+					String orderid = GetExtraData("pid")+"-"+GetExtraData("usrid");
+					orderid=orderid+"-"+server_id;
+					orderid=orderid+"-"+id;
+					orderid=orderid+"-"+System.currentTimeMillis()/1000;
 					
-					String level = GetExtraData("nickname");
-					printLog("imp_Purchase orderid: "+usrid);
+					printLog("imp_Purchase orderid: "+orderid);
 					String notifyUri = GetCustomData("NotifyUri");
 					
 					// Reset before paying so a stale success from an earlier purchase is not read.
 					PlatformHelper.SetExtraData("OnSdkPayResult","-1");
 					printLog("imp_Purchase address: "+notifyUri);
-					SFOnlineHelper.pay(SiriusActivity.instance, price*100, desc, 1, usrid, notifyUri,
+					SFOnlineHelper.pay(SiriusActivity.instance, price*100, desc, 1, orderid, notifyUri,
 							new SFOnlinePayResultListener() {
 								
 								@Override
@@ -205,7 +204,7 @@ public class YijieHelper extends PlatformHelper {
 								}
 							});
 					// The receipt is the order id, set once pay returns.
-					receipt_ = usrid;
+					receipt_ = orderid;
 					
 				} catch (JSONException e) {
 					// Malformed purchase JSON counts as a failed purchase.
@@ -273,7 +272,6 @@ public class YijieHelper extends PlatformHelper {
 			return;
 		}
 		
-		GetExtraData("usrid");
 		String roleLevel = GetExtraData("level");
 		String roleId = GetExtraData("usrid");//角色id
 		String roleName = GetExtraData("nickname");

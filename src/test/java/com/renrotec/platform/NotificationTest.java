@@ -45,7 +45,7 @@ public class NotificationTest
 	public void stopServiceThreads()
 	{
 		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread instanceof NotificationService._Thread)
+			if (thread instanceof NotificationService.UpdateThread)
 				thread.interrupt();
 	}
 
